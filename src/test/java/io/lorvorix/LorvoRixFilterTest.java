@@ -107,6 +107,9 @@ public class LorvoRixFilterTest {
         assertEquals(true, request.get("ssl"));
         assertEquals("abc", store.get("session_tracker_id"));
         assertTrue(connection.getHeaderField("Set-Cookie").startsWith("lorvorix_tracker_id=abc"));
+        final String headers = ((Map) request.get("headers")).keySet().toString().toLowerCase();
+        assertTrue(headers, headers.contains("accept") && !headers.contains("host")
+                && !headers.contains("user-agent") && !headers.contains("cookie"));
     }
 
     @Test

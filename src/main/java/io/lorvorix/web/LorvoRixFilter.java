@@ -180,7 +180,7 @@ public class LorvoRixFilter implements Filter {
             final String headerName = headerNames.nextElement();
 
             // skip headers that are stored separately or not collected
-            if (Arrays.stream(skipHeaders).anyMatch(headerName::equals)) {
+            if (Arrays.stream(skipHeaders).anyMatch(headerName::equalsIgnoreCase)) {
                 continue;
             }
 
