@@ -101,11 +101,13 @@ public class LorvoRixFilter implements Filter {
         response.addCookie(new Cookie(TRACKER_NAME, store.get("session_tracker_id").toString()));
 
         // keep going
-        chain.doFilter(req, res);
-
-        // clear the map
-        STORE.remove();
-        REQUEST.remove();
+        try {
+            chain.doFilter(req, res);
+        } finally {
+            // clear the map, also when the chain throws
+            STORE.remove();
+            REQUEST.remove();
+        }
     }
 
     /**
