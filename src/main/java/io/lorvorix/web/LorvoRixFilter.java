@@ -200,9 +200,9 @@ public class LorvoRixFilter implements Filter {
     private Map<String, List<String>> getParams() {
         final HttpServletRequest request = REQUEST.get();
         final Map<String, List<String>> params = new HashMap<>();
-        final Map<String, String[]> paramNames = request.getParameterMap();
+        final Map<String, String[]> parameterMap = request.getParameterMap();
 
-        for (final Map.Entry<String, String[]> param : paramNames.entrySet()) {
+        for (final Map.Entry<String, String[]> param : parameterMap.entrySet()) {
             if (param.getValue() == null || param.getValue().length <= 0) {
                 continue;
             }
